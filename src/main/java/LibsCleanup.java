@@ -68,8 +68,7 @@ public class LibsCleanup {
 	List<File> filesToDelete = new ArrayList<>();
 	List<File> filesNotFound = new ArrayList<>();
 	for (String name : filenames) {
-	    String s = installPath + "/" + name;
-	    filesToDelete.add(new File(s));
+	    filesToDelete.add(new File(installPath + "/" + name));
 	}
 	filesNotFound = filesToDelete.stream().filter(file -> !file.exists()).collect(Collectors.toList());
 	filesToDelete = filesToDelete.stream().filter(file -> file.exists()).collect(Collectors.toList());
