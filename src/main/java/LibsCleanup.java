@@ -138,7 +138,6 @@ public class LibsCleanup {
 	    Map<String, String> props = loadAllProperties();
 	    do_upgrade(props);
 	} catch (Exception e) {
-	    String msg = "";
 	    if (e.getMessage() != null) {
 		System.err.println("Execution failed: " + e.getMessage());
 	    } else {
